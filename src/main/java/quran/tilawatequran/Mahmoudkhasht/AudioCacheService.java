@@ -680,14 +680,6 @@ public class AudioCacheService extends Service
         // Don't download it if it's already downloading.
         if (isPendingDownload(fromUri))
             return true;
-        // Make sure we stay on to complete this download, and show the progress in the notification.
-        Notification ntf = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground count is raised before the early returns below, so a request that returns
-        // false or finds the file already downloaded still holds a count that no download event
-        // will release.
-        showForeground(ntf);
         if (cache == null || fromUri == null || fromUri.length() == 0)
             return false;
         if (!overwrite && cache.isDownloaded(fromUri)) {
@@ -705,6 +697,11 @@ public class AudioCacheService extends Service
         }
         if (!ConnectivityUtils.isAvailable())
             return false;
+        // Make sure we stay on to complete this download, and show the progress in the notification.
+        Notification ntf = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForeground(ntf);
         // We can download now; update the download progress and start downloading.
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
         File dir = new File(cache.getDirectory());

@@ -48,6 +48,17 @@ public final class AppHost
     }
 
     /**
+     * Answers the binds that the app's screens make: AudioService with START and PLAY,
+     * AudioCacheService with START.
+     */
+    public void answerAppBinds()
+    {
+        answerBinds(new Intent("quran.tilawatequran.Mahmoudkhasht.audio.action.START", null, app, AudioService.class));
+        answerBinds(new Intent("quran.tilawatequran.Mahmoudkhasht.audio.action.PLAY", null, app, AudioService.class));
+        answerBinds(new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
+    /**
      * Runs the main looper and hands started intents to their services until the condition holds
      * or the time is up; tells whether the condition held.
      */

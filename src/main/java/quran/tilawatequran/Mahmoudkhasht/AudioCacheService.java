@@ -547,7 +547,7 @@ public class AudioCacheService extends Service
     /**
      * Loads the given cache file, merges the current cache into it and deletes the file afterwards.
      */
-    public final void keepCurrent(String filename)
+    public final void loadSharedCache(String filename)
     {
         // Files already marked not found are skipped, so a missing file is not looked up again on
         // each call; the flag stays in shared preferences.
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service
      * has been selected yet, in which case its entries are merged into the selected cache instead
      * of being saved.
      */
-    public final void selectCache(String filename)
+    public final void loadCache(String filename)
     {
         if (filename.length() > 0)
         {
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service
         return "";
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cache != null)
             cache.setProgress(fromUri, progress);
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service
         return false;
     }
 
-    public final boolean isDownloaded(String fromUri)
+    public final boolean isCached(String fromUri)
     {
         if (cache != null)
             return cache.isDownloaded(fromUri);

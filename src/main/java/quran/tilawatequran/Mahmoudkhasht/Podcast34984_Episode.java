@@ -235,7 +235,7 @@ public class Podcast34984_Episode extends AndromoActivity {
                 autoplayIntent = Podcast34984.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, autoplayRequestCode);
 
                 if (cacheService != null) {
-                    cacheService.downloadWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);
+                    cacheService.download(getCurrentFileUri(), false, true, autoplayIntent);
                 } else {
                     serviceIntent = new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", getCurrentFileUri());
@@ -309,7 +309,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
             case CONTEXT_ITEM_DELETE_CACHED:
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentFileUri());
+                    cacheService.deleteDownloadedFile(getCurrentFileUri());
                 } else {
                     Intent deleteIntent = new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", getCurrentFileUri());
@@ -541,6 +541,8 @@ public class Podcast34984_Episode extends AndromoActivity {
             filter.addAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.DELETED");
             filter.addAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.CANCELLED");
             filter.addAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.ERROR");
+            filter.addAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.LOADED");
+            filter.addAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -772,7 +774,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentFileUri());
+                    cacheService.deleteDownloadedFile(getCurrentFileUri());
                 } else {
                     Intent deleteIntent = new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", getCurrentFileUri());
@@ -2034,7 +2036,7 @@ public class Podcast34984_Episode extends AndromoActivity {
                 }
                 return;
             } else if ("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.ERROR".equals(action)) {
-                String fileUri = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI");
+                String fileUri = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILE");
                 if (fileUri != null && fileUri.length() > 0) {
                     if (fileUri.equals(getCurrentFileUri())) {
                         String errorMessage = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.ERROR_MESSAGE");

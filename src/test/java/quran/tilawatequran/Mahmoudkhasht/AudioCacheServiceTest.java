@@ -53,7 +53,7 @@ public class AudioCacheServiceTest
         Intent start = new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.START", null, app, AudioCacheService.class);
         host.answerBinds(start);
         service = host.service(AudioCacheService.class);
-        service.selectCache("Podcast34984_cache.dat");
+        service.loadCache("Podcast34984_cache.dat");
         host.run();
     }
 
@@ -81,7 +81,7 @@ public class AudioCacheServiceTest
         Intent download = new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
         download.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", uri);
         app.startService(download);
-        assertTrue(host.runUntil(() -> service.isDownloaded(uri), 10000));
+        assertTrue(host.runUntil(() -> service.isCached(uri), 10000));
         assertArrayEquals(data, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getStatus(uri));
     }

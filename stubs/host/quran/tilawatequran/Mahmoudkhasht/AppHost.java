@@ -48,14 +48,14 @@ public final class AppHost
     }
 
     /**
-     * Answers the binds that the app's screens make: AudioService with START and PLAY,
-     * AudioCacheService with START.
+     * Answers the binds that the app makes: AudioCacheService with START (AudioService binds it
+     * when created), AudioService with START and PLAY.
      */
     public void answerAppBinds()
     {
+        answerBinds(new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.START", null, app, AudioCacheService.class));
         answerBinds(new Intent("quran.tilawatequran.Mahmoudkhasht.audio.action.START", null, app, AudioService.class));
         answerBinds(new Intent("quran.tilawatequran.Mahmoudkhasht.audio.action.PLAY", null, app, AudioService.class));
-        answerBinds(new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /**

@@ -149,7 +149,7 @@ public class AudioService extends Service
             asset.close();
         } else if (item.isLocalFile()) {
             player.setDataSource(item.uri.startsWith("file://") ? item.uri.substring("file://".length()) : item.uri);
-        } else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+        } else if (cacheService != null && cacheService.isCached(item.uri)) {
             player.setDataSource(cacheService.getFilePath(item.uri));
         } else {
             streaming = true;

@@ -18,7 +18,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +62,7 @@ public class AudioServiceTest
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         host.answerBinds(new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.START", null, app, AudioCacheService.class));
-        host.service(AudioCacheService.class).selectCache("Podcast34984_cache.dat");
+        host.service(AudioCacheService.class).loadCache("Podcast34984_cache.dat");
         Intent start = new Intent("quran.tilawatequran.Mahmoudkhasht.audio.action.START", null, app, AudioService.class);
         start.putExtra(EXTRA + "PLAYER_TYPE", 2);
         host.answerBinds(start);
@@ -187,6 +191,24 @@ public class AudioServiceTest
         play(playlist, 1, 0);
         assertTrue(service.isPlaying() && service.isStreaming() && !service.isPlayingLocalFile());
         assertEquals(remote, service.getPlayingItem().uri);
+    }
+
+    @Test
+    public void assetPlaysFromTheAppsAssets()
+    {
+        // An fd source is named by the 10 bytes at its offset: the asset's content.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer data = ByteBuffer.allocate(10);
+            try {
+                new FileInputStream(fd).getChannel().read(data, offset);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return new String(data.array(), StandardCharsets.US_ASCII);
+        });
+        register("asset clip", 60000, 0);
+        play(playlist("file:///android_asset/clip.mp3"), 0, 0);
+        assertTrue(service.isPlaying() && service.isPlayingLocalFile());
     }
 
     @Test

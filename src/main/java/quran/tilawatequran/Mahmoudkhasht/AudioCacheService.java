@@ -406,9 +406,8 @@ public class AudioCacheService extends Service
                         Intent response = new Intent();
                         response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.ERROR");
                         response.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message goes in the FILE extra here, not in ERROR_MESSAGE as
-                        // in broadcastErrorMessage.
-                        response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILE", errorMessage);
+                        response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.ERROR_MESSAGE", errorMessage);
+                        response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILE", key);
                         mgr.sendBroadcast(response);
                     }
                     else

@@ -213,6 +213,8 @@ public class AudioService extends Service
 
     private void stopPlayback()
     {
+        if (cacheService != null && playingItem != null)
+            cacheService.setStatus(playingItem.uri, CacheItem.Status.STOPPED);
         releasePlayer();
         setState(State.Stopped);
     }
@@ -233,6 +235,9 @@ public class AudioService extends Service
         playerState = state;
         if (playlist != null)
             playlist.playbackState = state;
+        // The cache keeps the status of the item that plays; the screens show it.
+        if (state == State.Playing && cacheService != null)
+            cacheService.setStatus(playingItem.uri, streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
         Intent intent = new Intent("quran.tilawatequran.Mahmoudkhasht.broadcast.STATE_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.STATE", state.name());

@@ -145,8 +145,9 @@ public class AudioCacheMap implements Serializable
     }
 
     /**
-     * A path in the download folder named after the URI's last segment that no file and no entry
-     * uses yet: "001.mp3", then "001-1.mp3", "001-2.mp3" and so on.
+     * A path in the download folder named after the URI's last segment that no file and no other
+     * entry uses yet: "001.mp3", then "001-1.mp3", "001-2.mp3" and so on. The path the URI's own
+     * entry holds is kept, so a download again replaces its earlier copy.
      */
     public synchronized String createFilePath(String uri)
     {
@@ -158,9 +159,15 @@ public class AudioCacheMap implements Serializable
         String extension = dot > 0 ? name.substring(dot) : "";
         File dir = new File(getDirectory());
         File file = new File(dir, name);
-        for (int i = 1; file.exists() || getKey(file.getAbsolutePath()).length() > 0; i++)
+        for (int i = 1; isTaken(file.getAbsolutePath(), uri); i++)
             file = new File(dir, base + "-" + i + extension);
         return file.getAbsolutePath();
+    }
+
+    private boolean isTaken(String path, String uri)
+    {
+        String key = getKey(path);
+        return key.length() > 0 ? !key.equals(uri) : new File(path).exists();
     }
 
     /**

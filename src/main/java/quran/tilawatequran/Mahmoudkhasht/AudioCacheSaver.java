@@ -54,11 +54,12 @@ public class AudioCacheSaver extends IntentService
 
     /**
      * Writes the map to a new file first and then puts it in place, so a failed save leaves the
-     * previous file whole.
+     * previous file whole. Each write has its own new file, since AudioCacheUpdater may write the
+     * same cache file while a save of it runs.
      */
     static void write(File file, AudioCacheMap map) throws IOException
     {
-        File temp = new File(file.getPath() + ".tmp");
+        File temp = File.createTempFile(file.getName() + "-save", ".tmp", file.getParentFile());
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp));
         try {
             synchronized (map) {

@@ -93,15 +93,17 @@ public final class AppHost
     }
 
     /**
-     * Destroys the services, newest first.
+     * Destroys the services, newest first, and then those that their ends started.
      */
     public void shutdown()
     {
-        Object[] controllers = services.values().toArray();
-        for (int i = controllers.length - 1; i >= 0; i--)
-            ((ServiceController<?>) controllers[i]).destroy();
-        services.clear();
-        run();
+        while (!services.isEmpty()) {
+            Object[] controllers = services.values().toArray();
+            services.clear();
+            for (int i = controllers.length - 1; i >= 0; i--)
+                ((ServiceController<?>) controllers[i]).destroy();
+            run();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 // local broadcasts. FileDownloader.action.CANCEL stops the download of a URI, running or queued.
 public class FileDownloader extends IntentService
 {
-    // URIs whose downloads were cancelled before they ended.
+    // URIs whose downloads are queued or running, and those of them that were cancelled.
+    private final Set<String> active = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public FileDownloader()
@@ -28,17 +29,20 @@ public class FileDownloader extends IntentService
     }
 
     /**
-     * A cancel is handled here, not queued, so that it reaches the download that is running.
+     * A cancel is handled here, not queued, so that it reaches the download that is running; one
+     * for a download that has ended is dropped.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        String fromUri = intent != null ? intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI") : null;
         if (intent != null && "quran.tilawatequran.Mahmoudkhasht.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            String fromUri = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI");
-            if (fromUri != null)
+            if (fromUri != null && active.contains(fromUri))
                 cancelled.add(fromUri);
             return START_NOT_STICKY;
         }
+        if (fromUri != null)
+            active.add(fromUri);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -49,8 +53,19 @@ public class FileDownloader extends IntentService
             return;
         String fromUri = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI");
         String toPath = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.TO_PATH");
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0)
+        if (fromUri == null)
             return;
+        try {
+            if (fromUri.length() > 0 && toPath != null && toPath.length() > 0)
+                download(intent, fromUri, toPath);
+        } finally {
+            active.remove(fromUri);
+            cancelled.remove(fromUri);
+        }
+    }
+
+    private void download(Intent intent, String fromUri, String toPath)
+    {
         if (cancelled.remove(fromUri)) {
             broadcast("quran.tilawatequran.Mahmoudkhasht.FileDownloader.broadcast.CANCELLED", intent);
             return;

@@ -90,6 +90,8 @@ public class Podcast34984_EpisodeTest
     @After
     public void tearDown()
     {
+        if (controller != null)
+            controller.pause().stop().destroy();
         Podcast34984_PlaylistManager.setPlaylist(null);
         host.shutdown();
         server.stop();

@@ -299,6 +299,21 @@ public class Podcast34984_EpisodeTest
     }
 
     @Test
+    public void downloadWithAutoplayPlaysTheDownloadedCopy()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        launch(0);
+        Intent download = new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        download.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", remote);
+        download.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY", true);
+        download.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY_INTENT", Podcast34984.createAutoplayIntent(app, Podcast34984_PlaylistManager.getPlaylist(), 0, "First", RequestCodes.next()));
+        app.startService(download);
+        assertTrue(host.runUntil(() -> player().isPlaying(), 10000));
+        assertTrue(cache.isCached(remote) && player().isPlayingLocalFile());
+        assertEquals(remote, player().getPlayingItem().uri);
+    }
+
+    @Test
     public void deletesTheDownloadedFile() throws IOException
     {
         String copy = downloadedCopy(otherRemote);

@@ -10,8 +10,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,16 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,7 +59,7 @@ public class AudioCacheServiceTest
         }
     };
     private StubPodcastHost server;
-    private HttpServer gated;
+    private GatedAudioServer gated;
     private File served;
     private AudioCacheService service;
 
@@ -99,34 +93,13 @@ public class AudioCacheServiceTest
         host.shutdown();
         server.stop();
         if (gated != null)
-            gated.stop(0);
+            gated.stop();
     }
 
     private String serve(String name, byte[] data) throws Exception
     {
         Files.write(new File(served, name).toPath(), data);
         return "http://127.0.0.1:" + server.port() + "/" + name;
-    }
-
-    // Serves DATA twice: the first at once, the second when the gate opens.
-    private String serveGated(CountDownLatch gate) throws Exception
-    {
-        gated = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gated.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 2 * DATA.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(DATA);
-            out.flush();
-            try {
-                gate.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException x) {
-            }
-            out.write(DATA);
-            exchange.close();
-        });
-        gated.start();
-        return "http://127.0.0.1:" + gated.getAddress().getPort() + "/gated.mp3";
     }
 
     private Intent request(String action, String extra, String value)
@@ -206,15 +179,15 @@ public class AudioCacheServiceTest
         }
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        CountDownLatch gate = new CountDownLatch(1);
-        String uri = serveGated(gate);
+        gated = new GatedAudioServer(DATA);
+        String uri = gated.uri;
         app.startService(request("DOWNLOAD", "FROM_URI", uri));
         host.run();
         File partial = new File(service.getFilePath(uri));
         assertTrue(host.runUntil(() -> partial.length() > 0 && service.getStatus(uri) == CacheItem.Status.DOWNLOADING, 10000));
         service.cancelDownload(uri);
         host.run();
-        gate.countDown();
+        gated.gate.countDown();
         assertTrue(host.runUntil(() -> service.getStatus(uri) == CacheItem.Status.CANCELLED, 10000));
         assertFalse(partial.exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -329,13 +302,13 @@ public class AudioCacheServiceTest
     @Test
     public void downloadForAnotherCacheFileIsRecordedInIt() throws Exception
     {
-        CountDownLatch gate = new CountDownLatch(1);
-        String uri = serveGated(gate);
+        gated = new GatedAudioServer(DATA);
+        String uri = gated.uri;
         service.download(uri, false);
         service.loadCache("other.dat");
         // The switch saves the download's cache file first.
         assertTrue(host.runUntil(() -> received("SAVED", "FILENAME", CACHE).size() == 1, 10000));
-        gate.countDown();
+        gated.gate.countDown();
         assertTrue(host.runUntil(() -> !service.isPendingDownload(uri), 10000));
         String path = extra(received("DOWNLOADED", "FROM_URI", uri).get(0), "TO_PATH");
         assertEquals(2 * DATA.length, new File(path).length());

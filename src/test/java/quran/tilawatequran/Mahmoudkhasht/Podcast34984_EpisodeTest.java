@@ -56,6 +56,7 @@ public class Podcast34984_EpisodeTest
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
+    private GatedAudioServer gated;
     private StubPodcastHost server;
     private String remote;
     private String local;
@@ -67,10 +68,9 @@ public class Podcast34984_EpisodeTest
     @Before
     public void setUp() throws Exception
     {
-        File served = Files.createTempDirectory("served").toFile();
-        Files.write(new File(served, "001.mp3").toPath(), new byte[4000000]);
-        server = new StubPodcastHost(served, 0);
-        remote = "http://127.0.0.1:" + server.port() + "/001.mp3";
+        gated = new GatedAudioServer(new byte[100000]);
+        remote = gated.uri;
+        server = new StubPodcastHost(Files.createTempDirectory("served").toFile(), 0);
         // Not served: its download answers 404.
         otherRemote = "http://127.0.0.1:" + server.port() + "/003.mp3";
         local = "file://" + register(File.createTempFile("local", ".mp3", app.getFilesDir()).getPath(), 60000);
@@ -84,6 +84,8 @@ public class Podcast34984_EpisodeTest
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.answerAppBinds();
         cache = host.service(AudioCacheService.class);
+        // A new process: no cache map is held yet.
+        AudioCacheService.putCacheMap("Podcast34984_cache.dat", null);
         cache.loadCache("Podcast34984_cache.dat");
     }
 
@@ -95,6 +97,7 @@ public class Podcast34984_EpisodeTest
         Podcast34984_PlaylistManager.setPlaylist(null);
         host.shutdown();
         server.stop();
+        gated.stop();
     }
 
     private static AudioItem item(String uri, String title, String date, String description)
@@ -267,15 +270,8 @@ public class Podcast34984_EpisodeTest
         controller.pause().stop().restart().start().resume();
         idle(0);
 
-        // Cancelled while queued.
-        click(R.id.play);
-        assertEquals(CacheItem.Status.QUEUED, cache.getStatus(remote));
-        String partial = cache.getFilePath(remote);
-        selectContextItem(CANCEL_DOWNLOAD);
-        assertTrue(host.runUntil(() -> "Cancelled".equals(text(R.id.status_text)), 10000));
-        assertFalse(new File(partial).exists());
-
-        // What the screen shows at each progress broadcast.
+        // What the screen shows once a progress broadcast has reached it; then it is cancelled
+        // while it downloads.
         List<String> shown = new ArrayList<>();
         BroadcastReceiver progress = new BroadcastReceiver() {
             @Override
@@ -288,9 +284,18 @@ public class Podcast34984_EpisodeTest
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(progress, filter);
         click(R.id.play);
-        assertTrue(host.runUntil(() -> "Downloaded".equals(text(R.id.status_text)), 10000));
+        assertTrue(host.runUntil(() -> !shown.isEmpty(), 10000));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(progress);
         assertTrue(shown.get(0), shown.get(0).matches("Downloading .+ of .+\\|" + View.VISIBLE));
+        String partial = cache.getFilePath(remote);
+        selectContextItem(CANCEL_DOWNLOAD);
+        gated.gate.countDown();
+        assertTrue(host.runUntil(() -> "Cancelled".equals(text(R.id.status_text)), 10000));
+        assertFalse(new File(partial).exists());
+
+        click(R.id.play);
+        assertTrue(host.runUntil(() -> "Downloaded".equals(text(R.id.status_text)), 10000));
+        assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
         assertTrue(cache.isCached(remote));
 
         controller.newIntent(new Intent().putExtra("TRACK_INDEX", 2));
@@ -302,6 +307,7 @@ public class Podcast34984_EpisodeTest
     public void downloadWithAutoplayPlaysTheDownloadedCopy()
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        gated.gate.countDown();
         launch(0);
         Intent download = new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
         download.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", remote);

@@ -61,6 +61,7 @@ public class Podcast34984_EpisodeTest
     private String remote;
     private String local;
     private String otherRemote;
+    private Playlist playlist;
     private AudioCacheService cache;
     private ActivityController<Podcast34984_Episode> controller;
     private Podcast34984_Episode screen;
@@ -76,10 +77,11 @@ public class Podcast34984_EpisodeTest
         local = "file://" + register(File.createTempFile("local", ".mp3", app.getFilesDir()).getPath(), 60000);
         register(remote, 60000);
         String threeDaysAgo = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() - 3 * 86400000L));
-        Podcast34984_PlaylistManager.setPlaylist(new Playlist(Podcast34984_Episode.class.getName(), "Podcast34984", Arrays.asList(
+        playlist = new Playlist(Podcast34984_Episode.class.getName(), "Podcast34984", Arrays.asList(
                 item(remote, "First", threeDaysAgo, "The first."),
                 item(local, "Second", threeDaysAgo, null),
-                item(otherRemote, "Third", threeDaysAgo, "The third."))));
+                item(otherRemote, "Third", threeDaysAgo, "The third.")));
+        Podcast34984_PlaylistManager.setPlaylist(playlist);
         // The device's external storage, where downloads go, is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.answerAppBinds();
@@ -343,19 +345,13 @@ public class Podcast34984_EpisodeTest
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
 
-        setUpPlaylistAgain();
+        Podcast34984_PlaylistManager.setPlaylist(playlist);
         launch(1);
         click(R.id.play);
         controller.newIntent(new Intent().putExtra("TRACK_INDEX", 0));
         assertEquals("1 of 3", text(R.id.track_text));
         selectOption(R.id.goto_current_track);
         assertEquals("2 of 3", text(R.id.track_text));
-    }
-
-    private void setUpPlaylistAgain()
-    {
-        Podcast34984_PlaylistManager.setPlaylist(new Playlist(Podcast34984_Episode.class.getName(), "Podcast34984", Arrays.asList(
-                item(remote, "First", null, null), item(local, "Second", null, null), item(otherRemote, "Third", null, null))));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class AppStart
             Podcast34984_Episode episode = Robolectric.buildActivity(Podcast34984_Episode.class, next).setup().get();
             host.run();
             System.out.println("Episode screen:");
-            for (int id : new int[] {R.id.title_text, R.id.track_text, R.id.date_text, R.id.description_text, R.id.time_total, R.id.status_text})
+            for (int id : new int[] {R.id.title_text, R.id.track_text, R.id.date_text, R.id.artist_text, R.id.description_text, R.id.time_total, R.id.status_text})
                 System.out.println("  " + ((TextView) episode.findViewById(id)).getText());
         } finally {
             host.shutdown();

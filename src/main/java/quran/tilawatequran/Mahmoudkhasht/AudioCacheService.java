@@ -40,6 +40,7 @@ public class AudioCacheService extends Service
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFile;
     private String loadingFile;
     private String currentFile = "";
@@ -797,9 +798,6 @@ public class AudioCacheService extends Service
     {
         if (cache == null || fromUri == null || fromUri.length() == 0)
             return false;
-        // Deleting returns false while offline, the same as for an item not downloaded.
-        if (!ConnectivityUtils.isAvailable())
-            return false;
         if (!cache.isDownloaded(fromUri))
             return false;
         final String filename = cache.getFilePath(fromUri);
@@ -809,15 +807,16 @@ public class AudioCacheService extends Service
             return true;
         File f = new File(filename);
         if (f.exists()) {
+            final AudioCacheMap map = cache;
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onDeleteResult(boolean success) {
                     if (success) {
                         // The deletion runs in the background; completed and status are updated
-                        // only after it succeeds, and on failure an error carrying the path is
-                        // broadcast.
-                        cache.setCompleted(fromUri, false);
-                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                        // in the map the delete was asked of, only after it succeeds, and on
+                        // failure an error carrying the path is broadcast.
+                        map.setCompleted(fromUri, false);
+                        map.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastDeleted(fromUri, filename);
                     }
                     else
@@ -995,6 +994,7 @@ public class AudioCacheService extends Service
         putCacheMap(filename, map);
         intent.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1098,6 +1098,10 @@ public class AudioCacheService extends Service
                             queuedFile = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
+                    else if (filename.equals(loadingFile)) {
+                        // The cache was switched while this file loaded; its map stays in cacheMaps.
                         loadingFile = "";
                     }
                 }
@@ -1232,8 +1236,9 @@ public class AudioCacheService extends Service
                 if (filename == null || !filename.equals(savingFile))
                     return;
                 // lastSaveTime is set only for a successful save of the file being saved, so a
-                // cancelled or failed save leaves the cache counted as changed.
-                lastSaveTime = System.currentTimeMillis();
+                // cancelled or failed save leaves the cache counted as changed. It is the time the
+                // save started, so a change made while it ran still counts as unsaved.
+                lastSaveTime = saveStartTime;
                 android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
                 Intent msg = new Intent();
                 msg.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.SAVED");

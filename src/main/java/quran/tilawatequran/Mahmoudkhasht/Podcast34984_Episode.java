@@ -686,7 +686,7 @@ public class Podcast34984_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(externalFile && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(uri));
             }
         } else {
             if (downloadItem != null) {
@@ -1161,7 +1161,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean newVisibility = canShowDownloadMenus && cacheService.isCached(getCurrentFileUri());
+                boolean newVisibility = audioItem != null && audioItem.isRemote() && cacheService.isCached(uri);
                 if (currentlyVisible != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     updated = true;
@@ -1416,7 +1416,7 @@ public class Podcast34984_Episode extends AndromoActivity {
         String titleText = item.title;
         String descriptionText = item.description;
         String miscText = item.date;
-        String fileName = null;
+        String fileName = item.artist;
 
         // A date that cannot be parsed is shown as it is. A parsed date is shown as relative time,
         // in whole minutes at the finest.
@@ -1934,8 +1934,9 @@ public class Podcast34984_Episode extends AndromoActivity {
                 // Nothing on this screen shows the now playing text
             } else if ("quran.tilawatequran.Mahmoudkhasht.broadcast.TRACK_CHANGED".equals(action)) {
                 int itemIndex = intent.getIntExtra("quran.tilawatequran.Mahmoudkhasht.extra.TRACK_INDEX", -1);
-                // A track change that lands on the track already shown causes no redraw.
-                if (itemIndex != trackIndex) {
+                // A track change that lands on the track already shown, or in another playlist,
+                // causes no redraw.
+                if (itemIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(itemIndex);
                 }
             } else if ("quran.tilawatequran.Mahmoudkhasht.broadcast.ERROR".equals(action)) {
@@ -1977,9 +1978,9 @@ public class Podcast34984_Episode extends AndromoActivity {
                         updateStatusText(CacheItem.Status.DOWNLOADED);
 
                         if (cacheService != null && playlist != null) {
-                            // -1 marks "no audio service". In that case only the DOWNLOADED status
-                            // is stored and the saved position is kept.
-                            int seekPosition = audioService != null ? audioService.getPosition() : -1;
+                            // -1 marks that the service is not on this track. In that case only the
+                            // DOWNLOADED status is stored and the saved position is kept.
+                            int seekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (seekPosition != -1) {
                                 cacheService.setProgressAndStatus(fileUri, seekPosition, CacheItem.Status.DOWNLOADED);
                             } else {

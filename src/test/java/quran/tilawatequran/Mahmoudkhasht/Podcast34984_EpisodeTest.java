@@ -322,6 +322,22 @@ public class Podcast34984_EpisodeTest
     }
 
     @Test
+    public void downloadFinishedWhileAnotherTrackPlaysKeepsTheSavedPosition()
+    {
+        gated.gate.countDown();
+        launch(1);
+        click(R.id.play);
+        idle(2000);
+        controller.newIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        cache.setProgress(remote, 30000);
+        app.startService(new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", remote));
+        assertTrue(host.runUntil(() -> "Downloaded".equals(text(R.id.status_text)), 10000));
+        assertTrue(player().isPlaying());
+        assertEquals(30000, cache.getProgress(remote));
+    }
+
+    @Test
     public void deletesTheDownloadedFile() throws IOException
     {
         String copy = downloadedCopy(otherRemote);

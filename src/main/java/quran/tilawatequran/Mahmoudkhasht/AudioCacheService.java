@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +34,7 @@ public class AudioCacheService extends Service
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     // Used for sending and receiving local broadcasts.
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     // Cache maps by file name.
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -76,13 +79,12 @@ public class AudioCacheService extends Service
             // Each status change stamps lastChangeTime, which isChangedSinceSave compares with
             // lastSaveTime to decide whether a save is needed.
             lastChangeTime = System.currentTimeMillis();
-            android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
             Intent response = new Intent();
             response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.STATUS_CHANGE");
             response.addCategory(Intent.CATEGORY_DEFAULT);
             response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.STATUS", status.name());
             response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILE", key);
-            mgr.sendBroadcast(response);
+            localBroadcastManager.sendBroadcast(response);
             if (externalListener != null)
                 externalListener.onStatusChanged(key, status);
         }
@@ -98,7 +100,7 @@ public class AudioCacheService extends Service
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel = "audio_cache";
@@ -273,13 +275,12 @@ public class AudioCacheService extends Service
                     String toPath = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.TO_PATH");
                     cache.setStatus(key, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(key);
-                    android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
                     Intent response = new Intent();
                     response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.DOWNLOADING");
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", key);
                     response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.TO_PATH", toPath);
-                    mgr.sendBroadcast(response);
+                    localBroadcastManager.sendBroadcast(response);
                 }
             }
             if ("quran.tilawatequran.Mahmoudkhasht.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -340,7 +341,7 @@ public class AudioCacheService extends Service
                             update.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUDIO_CACHE_FILENAME", file);
                             update.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.KEY", key);
                             update.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, update);
+                            ContextCompat.startForegroundService(AudioCacheService.this, update);
                         }
                     }
                 }
@@ -403,13 +404,12 @@ public class AudioCacheService extends Service
                     cache.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
                         Intent response = new Intent();
                         response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.ERROR");
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.ERROR_MESSAGE", errorMessage);
                         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILE", key);
-                        mgr.sendBroadcast(response);
+                        localBroadcastManager.sendBroadcast(response);
                     }
                     else
                         broadcastError();
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service
     private void addPendingDownload(String fromUri)
     {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         pendingDownloads.add(fromUri);
     }
 
@@ -838,76 +838,69 @@ public class AudioCacheService extends Service
 
     final void broadcastDeleted(String key, String path)
     {
-        android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
         Intent response = new Intent();
         response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.DELETED");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", key);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.TO_PATH", path);
-        mgr.sendBroadcast(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     final void broadcastLoaded(String filename)
     {
-        android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
         Intent msg = new Intent();
         msg.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.LOADED");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILENAME", filename);
-        mgr.sendBroadcast(msg);
+        localBroadcastManager.sendBroadcast(msg);
     }
 
     final void broadcastError()
     {
-        android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
         Intent response = new Intent();
         response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.ERROR");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILE", "");
-        mgr.sendBroadcast(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage)
     {
-        android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
         Intent response = new Intent();
         response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.ERROR");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.ERROR_MESSAGE", errorMessage);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILE", file);
-        mgr.sendBroadcast(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     final void broadcastCancelled(String filename)
     {
-        android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
         Intent msg = new Intent();
         msg.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.CANCELLED");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILENAME", filename);
-        mgr.sendBroadcast(msg);
+        localBroadcastManager.sendBroadcast(msg);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath)
     {
-        android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
         Intent response = new Intent();
         response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.DOWNLOADED");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", fromUri);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.TO_PATH", toPath);
-        mgr.sendBroadcast(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath)
     {
-        android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
         Intent response = new Intent();
         response.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.ALREADY_IN_CACHE");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI", fromUri);
         response.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.TO_PATH", toPath);
-        mgr.sendBroadcast(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     /**
@@ -995,7 +988,7 @@ public class AudioCacheService extends Service
         intent.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILENAME", filename);
         savingFile = filename;
         saveStartTime = System.currentTimeMillis();
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     private void saveFile(String filename)
@@ -1239,12 +1232,11 @@ public class AudioCacheService extends Service
                 // cancelled or failed save leaves the cache counted as changed. It is the time the
                 // save started, so a change made while it ran still counts as unsaved.
                 lastSaveTime = saveStartTime;
-                android.support.v4.content.LocalBroadcastManager mgr = localBroadcastManager;
                 Intent msg = new Intent();
                 msg.setAction("quran.tilawatequran.Mahmoudkhasht.AudioCache.broadcast.SAVED");
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.FILENAME", filename);
-                mgr.sendBroadcast(msg);
+                localBroadcastManager.sendBroadcast(msg);
                 savingFile = "";
                 // If there's a queued load request, run that now.
                 if (queuedFile != null && queuedFile.length() > 0) {

@@ -131,8 +131,7 @@ public class AudioCacheService extends Service
             filter.addAction("quran.tilawatequran.Mahmoudkhasht.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Receive the following broadcast events via the LocalBroadcastManager:
@@ -147,10 +146,8 @@ public class AudioCacheService extends Service
             saverReceiver = new AudioCacheSaverReceiver();
             // savingFile is reset only when the receiver is first registered, so a service that
             // keeps its receivers keeps its save in progress.
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         // Receive the following broadcast events via the LocalBroadcastManager:
@@ -165,10 +162,8 @@ public class AudioCacheService extends Service
             filter.addAction("quran.tilawatequran.Mahmoudkhasht.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         // Receive the following broadcast events via the LocalBroadcastManager:
@@ -181,8 +176,7 @@ public class AudioCacheService extends Service
             filter.addAction("quran.tilawatequran.Mahmoudkhasht.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -297,7 +291,7 @@ public class AudioCacheService extends Service
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY", false))
                         {
-                            PendingIntent autoplay = (PendingIntent)intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplay = intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY_INTENT");
                             if (autoplay != null)
                             {
                                 try {
@@ -336,8 +330,7 @@ public class AudioCacheService extends Service
                         if (file != null && file.length() > 0 && key != null && key.length() > 0 && toPath != null && toPath.length() > 0)
                         {
                             Intent update = new Intent("quran.tilawatequran.Mahmoudkhasht.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                update.putExtras(intent.getExtras());
+                            update.putExtras(intent.getExtras());
                             update.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUDIO_CACHE_FILENAME", file);
                             update.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.KEY", key);
                             update.putExtra("quran.tilawatequran.Mahmoudkhasht.extra.PATH", toPath);
@@ -352,8 +345,8 @@ public class AudioCacheService extends Service
                 String key = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (inCache || cache.contains(key)))
                 {
-                    long downloaded = intent.getLongExtra("quran.tilawatequran.Mahmoudkhasht.extra.PROGRESS_BYTES", (long) 0);
-                    long total = intent.getLongExtra("quran.tilawatequran.Mahmoudkhasht.extra.TOTAL_BYTES", (long) 0);
+                    long downloaded = intent.getLongExtra("quran.tilawatequran.Mahmoudkhasht.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("quran.tilawatequran.Mahmoudkhasht.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.TO_PATH");
                     // Show only the file name of the target path.
                     if (toPath != null) {
@@ -472,7 +465,7 @@ public class AudioCacheService extends Service
             String fromUri = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("quran.tilawatequran.Mahmoudkhasht.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("quran.tilawatequran.Mahmoudkhasht.AudioCache.action.DELETE"))
@@ -967,12 +960,10 @@ public class AudioCacheService extends Service
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (cacheMaps != null) {
-            if (map != null)
-                cacheMaps.put(filename, map);
-            else
-                cacheMaps.remove(filename);
-        }
+        if (map != null)
+            cacheMaps.put(filename, map);
+        else
+            cacheMaps.remove(filename);
     }
 
     private void startSaver(String filename, AudioCacheMap map)
@@ -1043,16 +1034,14 @@ public class AudioCacheService extends Service
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap newCache = getCacheMap(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = statusListener;
-                                    if (newCache != cache && cache != null)
-                                        newCache.merge(cache);
-                                    cache = newCache;
-                                    // The merged map is stored under the current file name, so the
-                                    // loaded file's entries are kept in the current cache file.
-                                    AudioCacheService.putCacheMap(currentFile, cache);
-                                }
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = statusListener;
+                                if (newCache != cache && cache != null)
+                                    newCache.merge(cache);
+                                cache = newCache;
+                                // The merged map is stored under the current file name, so the
+                                // loaded file's entries are kept in the current cache file.
+                                AudioCacheService.putCacheMap(currentFile, cache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -1152,7 +1141,7 @@ public class AudioCacheService extends Service
                 boolean autoplay = intent.getBooleanExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY", false);
                 if (autoplay)
                 {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null)
                     {
                         try {

@@ -516,9 +516,7 @@ public class Podcast34984_Episode extends AndromoActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (fileDownloadReceiver == null) {
@@ -529,9 +527,7 @@ public class Podcast34984_Episode extends AndromoActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloadReceiver = new FileDownloaderReceiver();
-            if (fileDownloadReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloadReceiver, filter);
-            }
+            broadcastManager.registerReceiver(fileDownloadReceiver, filter);
         }
 
         if (cacheReceiver == null) {
@@ -546,9 +542,7 @@ public class Podcast34984_Episode extends AndromoActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         setupSeekBar();
@@ -643,11 +637,7 @@ public class Podcast34984_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1865,7 +1855,7 @@ public class Podcast34984_Episode extends AndromoActivity {
             if ("quran.tilawatequran.Mahmoudkhasht.broadcast.STATE_CHANGED".equals(action)) {
                 String newState = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.STATE");
                 int playerState = intent.getIntExtra("quran.tilawatequran.Mahmoudkhasht.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.CURRENT_ITEM");
                 // Any mismatch, such as another player type, another track or no current item,
                 // resets the seek bar, shows play and stops blinking.
                 if (playerState != 2

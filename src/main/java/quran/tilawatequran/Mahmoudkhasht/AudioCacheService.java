@@ -66,10 +66,10 @@ public class AudioCacheService extends Service
     };
 
     /**
-     * The cache starts with 1024 entries of capacity and the delete listener; onCreate adds the
+     * The cache starts with the default capacity and the delete listener; onCreate adds the
      * status listener.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
 
     // This is a status listener that receives status change events from an AudioCacheMap.
     private AudioCacheManager.StatusListener statusListener = new AudioCacheManager.StatusListener() {
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service
         // The cache is rebuilt when a previous onDestroy set it to null or it was left as the
         // shared empty map.
         if (cache == null || cache == AudioCacheMap.emptyMap)
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         cache.statusListener = statusListener;
 
         // Receive the following broadcast events via the LocalBroadcastManager:
@@ -999,7 +999,7 @@ public class AudioCacheService extends Service
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
             // Create a new cache and load its data from disk.
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             cache.statusListener = statusListener;
             AudioCacheService.putCacheMap(filename, cache);
             loadFile(filename);

@@ -62,7 +62,7 @@ public class Podcast34984_Episode extends AndromoActivity {
     private AudioCacheServiceReceiver cacheReceiver;
 
     // Action bar colors
-    private int toolbarTextColor = -536870913;
+    private int toolbarTextColor = 0xDFFFFFFF;
     private int swatchColor;
 
     // Action bar items
@@ -355,8 +355,8 @@ public class Podcast34984_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 leaves the inflated view with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated view with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

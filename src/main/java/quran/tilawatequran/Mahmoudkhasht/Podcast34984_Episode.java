@@ -781,12 +781,12 @@ public class Podcast34984_Episode extends AndromoActivity {
             // a title T, artist A, album B and no date gives "T (A, B) uri". Without a playlist
             // the screen title is used. With a playlist but no item, the text stays empty.
             case R.id.share:
-                String targetUrl = "";
+                String shareText = "";
                 String headline = getTitle().toString();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        targetUrl = audioItem.title;
+                        shareText = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
                         String pubDate = audioItem.date;
@@ -796,12 +796,12 @@ public class Podcast34984_Episode extends AndromoActivity {
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
 
                         if (hasArtist || hasAlbum || hasDate) {
-                            targetUrl += " (";
+                            shareText += " (";
 
                             if (hasArtist) {
-                                targetUrl += artist;
+                                shareText += artist;
                                 if (hasAlbum) {
-                                    targetUrl += ", " + album;
+                                    shareText += ", " + album;
                                 }
 
                                 if (hasDate) {
@@ -809,37 +809,37 @@ public class Podcast34984_Episode extends AndromoActivity {
                                     // only extra part, the brackets are left empty.
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        targetUrl += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                targetUrl += album;
+                                shareText += album;
                                 if (hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        targetUrl += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    targetUrl += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    shareText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 
-                            targetUrl += ")";
+                            shareText += ")";
                         }
 
-                        targetUrl += " ";
-                        targetUrl += audioItem.uri;
+                        shareText += " ";
+                        shareText += audioItem.uri;
                     }
                 } else {
-                    targetUrl = headline;
+                    shareText = headline;
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, targetUrl));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
                 startActivity(sendIntent);
                 return true;
@@ -1071,10 +1071,10 @@ public class Podcast34984_Episode extends AndromoActivity {
      * Returns the fallback when the cache has no entry for the file, or when the cache service is
      * not bound.
      */
-    private CacheItem.Status resolveCacheState(String filename, CacheItem.Status ifCacheItemIsNone) {
+    private CacheItem.Status resolveCacheState(String fileUri, CacheItem.Status ifCacheItemIsNone) {
         CacheItem.Status result = CacheItem.Status.NONE;
         if (cacheService != null) {
-            result = cacheService.getStatus(filename);
+            result = cacheService.getStatus(fileUri);
         }
 
         if (result == CacheItem.Status.NONE) {
@@ -1283,13 +1283,13 @@ public class Podcast34984_Episode extends AndromoActivity {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0) {
                     // 2 is the player type this screen sends in every START and PLAY intent.
-                    boolean ok = audioService.getPlayerType() == 2;
-                    if (ok) {
-                        String className2 = Podcast34984_Episode.this.getClass().getName();
-                        boolean isPod = className2.equals(serviceList.ownerClassName)
-                                || className2.contains(serviceList.ownerTag);
+                    boolean samePlayerType = audioService.getPlayerType() == 2;
+                    if (samePlayerType) {
+                        String activityClassName = Podcast34984_Episode.this.getClass().getName();
+                        boolean ownedByThisScreen = activityClassName.equals(serviceList.ownerClassName)
+                                || activityClassName.contains(serviceList.ownerTag);
 
-                        if (isPod) {
+                        if (ownedByThisScreen) {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1405,16 +1405,16 @@ public class Podcast34984_Episode extends AndromoActivity {
 
         String titleText = item.title;
         String descriptionText = item.description;
-        String miscText = item.date;
-        String fileName = item.artist;
+        String dateText = item.date;
+        String artistName = item.artist;
 
         // A date that cannot be parsed is shown as it is. A parsed date is shown as relative time,
         // in whole minutes at the finest.
-        if (miscText != null && miscText.length() > 0) {
-            Date then = DateParser.parse(miscText);
+        if (dateText != null && dateText.length() > 0) {
+            Date then = DateParser.parse(dateText);
             Date now = new Date();
             if (then != null) {
-                miscText = DateUtils.getRelativeTimeSpanString(then.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(then.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
         }
 
@@ -1439,9 +1439,9 @@ public class Podcast34984_Episode extends AndromoActivity {
         }
 
         onScreenText = (TextView) findViewById(R.id.date_text);
-        if (miscText != null && miscText.length() > 0) {
+        if (dateText != null && dateText.length() > 0) {
             if (onScreenText != null) {
-                onScreenText.setText(miscText);
+                onScreenText.setText(dateText);
                 onScreenText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1460,7 +1460,7 @@ public class Podcast34984_Episode extends AndromoActivity {
             onScreenText.setText(descriptionText);
         }
 
-        boolean hasArtist = fileName != null && fileName.length() > 0;
+        boolean hasArtist = artistName != null && artistName.length() > 0;
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1472,7 +1472,7 @@ public class Podcast34984_Episode extends AndromoActivity {
                 artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
-                artistText.setText(fileName);
+                artistText.setText(artistName);
                 artistText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1581,9 +1581,9 @@ public class Podcast34984_Episode extends AndromoActivity {
     /**
      * A saved value of 0 leaves the seek bar where it is.
      */
-    private void restoreSavedProgress(String fileName) {
+    private void restoreSavedProgress(String fileUri) {
         if (cacheService != null) {
-            int saved = cacheService.getProgress(fileName);
+            int saved = cacheService.getProgress(fileUri);
             if (saved > 0 && getSeekBar() != null) {
                 seekBar.setProgress(saved);
                 setCurrentTime(TimeFormatter.formatMillis(saved));
@@ -1854,11 +1854,11 @@ public class Podcast34984_Episode extends AndromoActivity {
 
             if ("quran.tilawatequran.Mahmoudkhasht.broadcast.STATE_CHANGED".equals(action)) {
                 String newState = intent.getStringExtra("quran.tilawatequran.Mahmoudkhasht.extra.STATE");
-                int playerState = intent.getIntExtra("quran.tilawatequran.Mahmoudkhasht.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("quran.tilawatequran.Mahmoudkhasht.extra.PLAYER_TYPE", 0);
                 AudioItem item = intent.getParcelableExtra("quran.tilawatequran.Mahmoudkhasht.extra.CURRENT_ITEM");
                 // Any mismatch, such as another player type, another track or no current item,
                 // resets the seek bar, shows play and stops blinking.
-                if (playerState != 2
+                if (playerType != 2
                         || playlist == null
                         || item == null
                         || playlist.getCurrentIndex() != trackIndex

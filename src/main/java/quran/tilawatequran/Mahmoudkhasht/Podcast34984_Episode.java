@@ -1530,21 +1530,16 @@ public class Podcast34984_Episode extends AndromoActivity {
                 setupSeekBar();
                 stopBlink();
 
-                String filename = getCurrentFileUri();
-                CacheItem.Status s = resolveCacheState(filename, CacheItem.Status.PLAYING);
-                updateStatusText(s);
+                updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING));
             } else if (state == AudioService.State.Paused) {
                 startBlink();
 
-                CacheItem.Status s = CacheItem.Status.PAUSED;
-                updateStatusText(s);
+                updateStatusText(CacheItem.Status.PAUSED);
             } else if (state == AudioService.State.Stopped) {
                 resetProgress();
                 stopBlink();
 
-                String filename = getCurrentFileUri();
-                CacheItem.Status s = resolveCacheState(filename, CacheItem.Status.STOPPED);
-                updateStatusText(s);
+                updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.STOPPED));
             } else if (state == AudioService.State.Preparing) {
                 stopBlink();
 
@@ -1875,21 +1870,16 @@ public class Podcast34984_Episode extends AndromoActivity {
                         setupSeekBar();
                         stopBlink();
 
-                        String filename = getCurrentFileUri();
-                        CacheItem.Status s = resolveCacheState(filename, CacheItem.Status.PLAYING);
-                        updateStatusText(s);
+                        updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING));
                     } else if (AudioService.State.valueOf(newState) == AudioService.State.Paused) {
                         startBlink();
 
-                        CacheItem.Status s = CacheItem.Status.PAUSED;
-                        updateStatusText(s);
+                        updateStatusText(CacheItem.Status.PAUSED);
                     } else if (AudioService.State.valueOf(newState) == AudioService.State.Stopped) {
                         resetProgress();
                         stopBlink();
 
-                        String filename = getCurrentFileUri();
-                        CacheItem.Status s = resolveCacheState(filename, CacheItem.Status.STOPPED);
-                        updateStatusText(s);
+                        updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.Status.STOPPED));
                     } else if (AudioService.State.valueOf(newState) == AudioService.State.Preparing) {
                         stopBlink();
 

@@ -321,7 +321,6 @@ public class Podcast34984_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1511,9 +1510,6 @@ public class Podcast34984_Episode extends AndromoActivity {
         updateGotoTrackItem();
         updateMenuItems();
         syncPlaybackState();
-
-        getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityHelper.getActivityName(this, parentIndex)).append(")");
     }
 
     /**
@@ -1827,7 +1823,6 @@ public class Podcast34984_Episode extends AndromoActivity {
         public void onClick(View view) {
             // Uses the playback mode read from preferences in onStart.
             startPlayback(playbackMode);
-            getActivityTitleForAnalytics();
         }
     }
 

@@ -55,8 +55,8 @@ public class Podcast34984 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast34984_activity_title);
 
-        episodeList = (ListView) findViewById(R.id.episode_list);
-        errorText = (TextView) findViewById(R.id.error_text);
+        episodeList = findViewById(R.id.episode_list);
+        errorText = findViewById(R.id.error_text);
         episodeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(Podcast34984.this, Podcast34984_Episode.class);

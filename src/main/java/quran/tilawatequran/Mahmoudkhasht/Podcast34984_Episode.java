@@ -351,7 +351,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast34984_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // NO_ID leaves the inflated view with the id from its own layout.
@@ -363,7 +363,7 @@ public class Podcast34984_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -372,7 +372,7 @@ public class Podcast34984_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -425,7 +425,7 @@ public class Podcast34984_Episode extends AndromoActivity {
         }
 
         // Attempt to load advert
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -973,11 +973,11 @@ public class Podcast34984_Episode extends AndromoActivity {
      */
     private void setPlayPauseVisible(boolean showPause) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -1180,7 +1180,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1311,7 +1311,7 @@ public class Podcast34984_Episode extends AndromoActivity {
      * last, after the bar is set up.
      */
     private void setupSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) {
             return;
         }
@@ -1417,13 +1417,13 @@ public class Podcast34984_Episode extends AndromoActivity {
             }
         }
 
-        TextView onScreenText = (TextView) findViewById(R.id.title_text);
+        TextView onScreenText = findViewById(R.id.title_text);
         if (onScreenText != null) {
             onScreenText.setText(titleText);
         }
 
         String trackText;
-        onScreenText = (TextView) findViewById(R.id.track_text);
+        onScreenText = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The index is zero-based, so index 0 in a 12-item list is passed as 1 and 12.
             trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1437,7 +1437,7 @@ public class Podcast34984_Episode extends AndromoActivity {
             }
         }
 
-        onScreenText = (TextView) findViewById(R.id.date_text);
+        onScreenText = findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0) {
             if (onScreenText != null) {
                 onScreenText.setText(dateText);
@@ -1454,15 +1454,15 @@ public class Podcast34984_Episode extends AndromoActivity {
             descriptionText = getString(R.string.no_description);
         }
 
-        onScreenText = (TextView) findViewById(R.id.description_text);
+        onScreenText = findViewById(R.id.description_text);
         if (onScreenText != null) {
             onScreenText.setText(descriptionText);
         }
 
         boolean hasArtist = artistName != null && artistName.length() > 0;
-        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistText = (TextView) findViewById(R.id.artist_text);
+        TextView artistText = findViewById(R.id.artist_text);
         if (hasArtist) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -1584,7 +1584,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -1632,7 +1632,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1654,7 +1654,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
     private void setCurrentTime(String timeText) {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
 
         if (timeCurrentText != null) {
@@ -1664,7 +1664,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
     private void setTotalTime(String timeText) {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
 
         if (timeTotalText != null) {
@@ -1695,7 +1695,7 @@ public class Podcast34984_Episode extends AndromoActivity {
 
     private void showStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1708,7 +1708,7 @@ public class Podcast34984_Episode extends AndromoActivity {
      */
     private void updateStatusText(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1734,37 +1734,37 @@ public class Podcast34984_Episode extends AndromoActivity {
             toolbarTextColor = toolbarColor;
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playIcon = (ImageView) findViewById(R.id.pause);
+        playIcon = findViewById(R.id.pause);
         if (playIcon != null) {
             playIcon.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
 
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
 
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
 
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
@@ -1775,12 +1775,12 @@ public class Podcast34984_Episode extends AndromoActivity {
         // -1 means there is no swatch color, so the backgrounds are left as they are.
         if (swatchBackgroundColor != -1) {
             swatchColor = swatchBackgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
 
-            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout header = findViewById(R.id.episode_header);
             if (header != null) {
                 header.setBackgroundColor(swatchColor);
             }
@@ -1806,7 +1806,7 @@ public class Podcast34984_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2106,7 +2106,7 @@ public class Podcast34984_Episode extends AndromoActivity {
          */
         private void setDownloadProgress(int totalReceived, int totalToReceive) {
             if (downloadProgress == null) {
-                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                downloadProgress = findViewById(R.id.download_progress);
             }
 
             if (downloadProgress != null) {
